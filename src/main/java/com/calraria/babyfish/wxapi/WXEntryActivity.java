@@ -92,6 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		msgBuffer.append("\n");
 		msgBuffer.append("filePath: ");
 		msgBuffer.append(appInfo.filePath);
+		PPLogUtil.i(msgBuffer.toString());
 	}
 
 	@Override
@@ -309,7 +310,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								spp=userInfo+" ,status:'0'}";
 							}
 							GxPay.DoUserBackJs(spp);
-							GxPay.saveUserInfo(nickName, headimgurl,deviceid,"");
+							GxPay.saveUserInfo(spp, nickName, headimgurl, openId);
 						}
 					}.start();
 				} catch(JSONException e) {

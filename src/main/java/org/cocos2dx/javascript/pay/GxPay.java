@@ -130,8 +130,8 @@ public class GxPay {
 				return;
 			}
 			isInit=true;
-			wxApi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", true);
-			wxApi.registerApp("YOUR_WX_APP_ID");
+			wxApi = WXAPIFactory.createWXAPI(activity, Constants.APP_ID, true);
+			wxApi.registerApp(Constants.APP_ID);
 			
 			//init unreg handler
 	        GxUtil.SetUnregHandler(unregHandler, appActivity);
@@ -289,7 +289,7 @@ public class GxPay {
 		final String IS_Native=Constants.getIsNative() ? "&trade_type=NATIVE":"";
 		String url = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price[n]+IS_Native + "&orderNum="
 				+ CommPay.getDeviceID() + "-" + System.currentTimeMillis() / 1000 + "&description=" + orderDesc
-				+ "&partnerid=YOUR_WX_PARTNER_ID&pkg=" + getPackage() + "." + GxPay.pkgEndFix+"&comp="+Constants.comp_name+"&appid=YOUR_WX_APP_ID";
+				+ "&partnerid=YOUR_WX_PARTNER_ID&pkg=" + getPackage() + "." + GxPay.pkgEndFix+"&comp="+Constants.comp_name+"&appid=" + Constants.APP_ID;
 		PPLogUtil.i("pre pay url:", url);
 
 		PPLogUtil.i("DoPay  获取订单中...");
