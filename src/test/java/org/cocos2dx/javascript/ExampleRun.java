@@ -45,9 +45,7 @@ public class ExampleRun extends JobTestBase {
 		login("oid-example", "小鱼");
 
 		say("pay: GxPay.DoPay(activity, \"sxsw\") from the script's thread");
-		Thread script = new Thread(() -> GxPay.DoPay(app, "sxsw"));
-		script.start();
-		script.join();
+		pay(app);
 		Intent qr = shadowOf(app).getNextStartedActivity();
 		ActivityController<QrActivity> screen = Robolectric.buildActivity(QrActivity.class, qr).setup();
 		say("QR screen open; the user pays (the stand-in marks oid-example paid) and taps the done button");

@@ -78,6 +78,14 @@ public abstract class JobTestBase {
 		return back;
 	}
 
+	/** GxPay.DoPay as the script calls it, off the UI thread. */
+	static void pay(AppActivity app) throws Exception {
+		Thread script = new Thread(() -> GxPay.DoPay(app, "sxsw"));
+		script.start();
+		script.join();
+		idleUntil(() -> true);
+	}
+
 	/** Runs the UI thread until the condition holds, 15 s at most. */
 	static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {

@@ -25,14 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends JobTestBase {
-	/** GxPay.DoPay as the script calls it, off the UI thread. */
-	void pay(AppActivity app) throws Exception {
-		Thread script = new Thread(() -> GxPay.DoPay(app, "sxsw"));
-		script.start();
-		script.join();
-		idleUntil(() -> true);
-	}
-
 	/** Pays through the QR screen (WeChat is absent); marks the user paid at the stand-in first when paid. */
 	String payByQr(AppActivity app, boolean paid, boolean doneButton) throws Exception {
 		pay(app);
