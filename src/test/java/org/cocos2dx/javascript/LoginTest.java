@@ -38,16 +38,26 @@ public class LoginTest extends JobTestBase {
 	}
 
 	@Test
-	public void cancelledLoginOnlyFinishes() throws Exception {
+	public void percentInTheNicknameStillReachesTheGame() throws Exception {
+		start();
+		assertTrue(login("oid-full", "满分100%").contains("nickname:'满分100%'"));
+	}
+
+	@Test
+	public void refusedCodeTellsTheGameTheLoginFailed() throws Exception {
+		start();
+		loginCallback(BaseResp.ErrCode.ERR_OK, "code-stale");
+		assertEquals("cc.onUserBack(0);", script("cc.onUserBack("));
+		assertEquals(1, server.count("access_token"));
+		assertEquals("", CommPay.getStorageOpenid());
+	}
+
+	@Test
+	public void cancelledLoginAsksWeChatNothingAndTellsTheGame() throws Exception {
 		start();
 		WXEntryActivity entry = loginCallback(BaseResp.ErrCode.ERR_USER_CANCEL, null);
 		assertTrue(entry.isFinishing());
-		// the code-less token request fails at WeChat, and the chain stops there
-		idleUntil(() -> server.count("access_token") == 1);
-		Thread.sleep(200);
-		idleUntil(() -> true);
-		assertEquals(null, heard("cc.onUserBack("));
-		assertEquals(1, server.requests.size());
-		assertEquals("", CommPay.getStorageOpenid());
+		assertEquals("cc.onUserBack(0);", script("cc.onUserBack("));
+		assertEquals(0, server.requests.size());
 	}
 }

@@ -201,7 +201,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
 			final String code = sendAuthResp.code;
 			
-			NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=%s&secret=%s&code=%s&grant_type=authorization_code", Constants.APP_ID, Constants.APP_secret, code), 1);
+			if (sendAuthResp.errCode != BaseResp.ErrCode.ERR_OK) {
+				GxPay.DoUserBackJs("0");
+			} else {
+				NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=%s&secret=%s&code=%s&grant_type=authorization_code", Constants.APP_ID, Constants.APP_secret, code), 1);
+			}
 		}
 
 		finish();
@@ -232,6 +236,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/auth?" + "access_token=%s&" + "openid=%s", accessToken, openId), 2);
 				} catch(JSONException e) {
 					Log.e(logTag, e.getMessage());
+					GxPay.DoUserBackJs("0");
 				}
 				break;
 			}
@@ -261,6 +266,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/userinfo?" + "access_token=%s&openid=%s", accessToken, openId), 4);
 				} catch(JSONException e) {
 					Log.e(logTag, e.getMessage());
+					GxPay.DoUserBackJs("0");
 				}
 				break;
 			}
@@ -315,6 +321,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					}.start();
 				} catch(JSONException e) {
 					Log.e(logTag, e.getMessage());
+					GxPay.DoUserBackJs("0");
 				} catch(UnsupportedEncodingException e) {
 					Log.e(logTag, e.getMessage());
 				}

@@ -224,6 +224,7 @@ public class GxPay {
 		}
 		catch (Exception ee) {
 			ee.printStackTrace();
+			return;
 		}
 
 		//start share
@@ -243,12 +244,14 @@ public class GxPay {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			wxApi.sendReq(req);
 		}
-		catch (Exception ee) {}
+		catch (Exception ee) {
+			PPLogUtil.e("Gxpay.err:" + ee.getMessage());
+		}
 	}
 	
 	public static void DoUserBackJs(String retJson) {
 		try {
-			final String jsCallStr = String.format("cc.onUserBack(" + retJson + ");");
+			final String jsCallStr = "cc.onUserBack(" + retJson + ");";
 			PPLogUtil.i("gxpay.DoUserBackJs..jsCallStr:" + jsCallStr);
 			appActivity.runOnGLThread(new Runnable() {
 				@Override
