@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.pp.sdk.PPLogUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -120,12 +121,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onReq(BaseReq req) {
 		switch (req.getType()) {
-		case 3: // get message from WeChat
+		case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
 			PPLogUtil.i("WxEnt.onReq.COMMAND_GETMESSAGE_FROM_WX");
 			handleGetMessage();
 			break;
 			 
-		case 4: // show message from WeChat
+		case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
 			PPLogUtil.i("WxEnt.onReq.COMMAND_SHOWMESSAGE_FROM_WX");
 			logShowMessage((ShowMessageFromWX.Req) req);
 			break;
@@ -164,7 +165,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		
 		PPLogUtil.i("WxEnt.onResp.resp.getType() code:" + resp.getType());
 		
-		if (resp.getType() == 18)
+		if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE");
 			SubscribeMessage.Resp msglt = (SubscribeMessage.Resp)resp;
@@ -172,21 +173,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String logMsg = String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s",
 					msglt.openId,msglt.templateID,msglt.scene,msglt.action,msglt.reserved);
 		}
-		if (resp.getType() == 19)
+		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM");
 			WXLaunchMiniProgram.Resp msglt = (WXLaunchMiniProgram.Resp)resp;
 			@SuppressWarnings("unused")
 			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s",msglt.openId,msglt.extMsg,msglt.errStr);	
 		}
-		if (resp.getType() == 26)
+		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW");
 			WXOpenBusinessView.Resp msglt = (WXOpenBusinessView.Resp)resp;
 			@SuppressWarnings("unused")
 			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",msglt.openId,msglt.extMsg,msglt.errStr,msglt.businessType);	
 		}
-		if (resp.getType() == 25)
+		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW");
 			WXOpenBusinessWebview.Resp msglt = (WXOpenBusinessWebview.Resp)resp;
@@ -195,7 +196,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 		
 		
-		if (resp.getType() == 1) 
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SENDAUTH");
 			SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;

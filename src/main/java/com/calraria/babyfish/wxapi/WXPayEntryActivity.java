@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.calraria.babyfish.Constants;
 import com.calraria.babyfish.R;
 
 import org.cocos2dx.javascript.pay.GxPay;
@@ -23,7 +25,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     	Log.d(" WXPayEntryActivity","WXPayEntryActivity , onCreate ");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_result);
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, Constants.APP_ID);
         wxApi.handleIntent(getIntent(), this);
     }
 
@@ -45,8 +47,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     	Log.d(" WXPayEntryActivity","onPayFinish, errStr = " + resp.errStr);
     	Log.d(" WXPayEntryActivity","onPayFinish, openId = " + resp.openId);
     	Log.d(" WXPayEntryActivity","onPayFinish, transaction = " + resp.transaction);
-		if (resp.getType() == 5) {
-			if(resp.errCode == 0) {
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				GxPay.DoPayBackJs("1");
 			}
 			else {
