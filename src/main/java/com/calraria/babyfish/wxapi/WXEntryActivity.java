@@ -46,11 +46,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	// Returns the first charset in which the text survives an encode/decode round trip
 	private static String detectCharset(String text)
 	{
-		String aCode[]={"GB2312","ISO-8859-1","UTF-8","GBK","Big5","UTF-16LE","Shift_JIS","EUC-JP"};
-		for (int i=0;i<aCode.length;i++) {
+		String charsets[]={"GB2312","ISO-8859-1","UTF-8","GBK","Big5","UTF-16LE","Shift_JIS","EUC-JP"};
+		for (int i=0;i<charsets.length;i++) {
 			try {
-				if (text.equals(new String(text.getBytes(aCode[i]),aCode[i]))) {
-					return aCode[i];
+				if (text.equals(new String(text.getBytes(charsets[i]),charsets[i]))) {
+					return charsets[i];
 				}
 			}
 			catch (Exception e) {
@@ -168,31 +168,31 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE");
-			SubscribeMessage.Resp msglt = (SubscribeMessage.Resp)resp;
+			SubscribeMessage.Resp subscribeResp = (SubscribeMessage.Resp)resp;
 			@SuppressWarnings("unused")
 			String logMsg = String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s",
-					msglt.openId,msglt.templateID,msglt.scene,msglt.action,msglt.reserved);
+					subscribeResp.openId,subscribeResp.templateID,subscribeResp.scene,subscribeResp.action,subscribeResp.reserved);
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM");
-			WXLaunchMiniProgram.Resp msglt = (WXLaunchMiniProgram.Resp)resp;
+			WXLaunchMiniProgram.Resp launchResp = (WXLaunchMiniProgram.Resp)resp;
 			@SuppressWarnings("unused")
-			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s",msglt.openId,msglt.extMsg,msglt.errStr);	
+			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s",launchResp.openId,launchResp.extMsg,launchResp.errStr);	
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW");
-			WXOpenBusinessView.Resp msglt = (WXOpenBusinessView.Resp)resp;
+			WXOpenBusinessView.Resp businessViewResp = (WXOpenBusinessView.Resp)resp;
 			@SuppressWarnings("unused")
-			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",msglt.openId,msglt.extMsg,msglt.errStr,msglt.businessType);	
+			String logMsg=String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",businessViewResp.openId,businessViewResp.extMsg,businessViewResp.errStr,businessViewResp.businessType);	
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW)
 		{
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW");
-			WXOpenBusinessWebview.Resp msglt = (WXOpenBusinessWebview.Resp)resp;
+			WXOpenBusinessWebview.Resp businessWebviewResp = (WXOpenBusinessWebview.Resp)resp;
 			@SuppressWarnings("unused")
-			String logMsg=String.format("businessType=%d\nresultInfo=%s\nret=%d",msglt.businessType,msglt.resultInfo,msglt.errCode);	
+			String logMsg=String.format("businessType=%d\nresultInfo=%s\nret=%d",businessWebviewResp.businessType,businessWebviewResp.resultInfo,businessWebviewResp.errCode);	
 		}
 		
 		
@@ -277,8 +277,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					JSONObject json = new JSONObject(data.getString("result"));
 					PPLogUtil.i(" GET_INFO.result=" + data.getString("result"));
 					String headimgurl = json.getString("headimgurl");
-					String TnickName = detectCharset(json.getString("nickname"));
-					final String nickName = new String(json.getString("nickname").getBytes(TnickName), "utf-8");
+					String nickNameCharset = detectCharset(json.getString("nickname"));
+					final String nickName = new String(json.getString("nickname").getBytes(nickNameCharset), "utf-8");
 					String sex = "sex: " + json.getString("sex");
 					String province = "province: " + json.getString("province");
 					String city = "city: " + json.getString("city");
@@ -303,21 +303,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					{
 						public void run()
 						{
-							String spp= CommPay.loginCallBackVI(userInfo+" ,comp:'"+Constants.comp_name+"'",openId,GxPay.getPackage(),Constants.wx_pay_pkg,Constants.pay_key);
-							if(spp==null)
+							String retJson= CommPay.loginCallBackVI(userInfo+" ,comp:'"+Constants.comp_name+"'",openId,GxPay.getPackage(),Constants.wx_pay_pkg,Constants.pay_key);
+							if(retJson==null)
 							{
-								spp="";
+								retJson="";
 							}
-							if("1".equals(spp.trim()))
+							if("1".equals(retJson.trim()))
 							{
-								spp=userInfo+" ,status:'1'}";
+								retJson=userInfo+" ,status:'1'}";
 							}
 							else
 							{
-								spp=userInfo+" ,status:'0'}";
+								retJson=userInfo+" ,status:'0'}";
 							}
-							GxPay.DoUserBackJs(spp);
-							GxPay.saveUserInfo(spp, nickName, headimgurl, openId);
+							GxPay.DoUserBackJs(retJson);
+							GxPay.saveUserInfo(retJson, nickName, headimgurl, openId);
 						}
 					}.start();
 				} catch(JSONException e) {

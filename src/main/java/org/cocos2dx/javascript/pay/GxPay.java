@@ -289,8 +289,8 @@ public class GxPay {
 		
 		if(!checkWxInstalled(false)) Constants.setIsNative(true);
 		
-		final String IS_Native=Constants.getIsNative() ? "&trade_type=NATIVE":"";
-		String url = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price[n]+IS_Native + "&orderNum="
+		final String tradeType=Constants.getIsNative() ? "&trade_type=NATIVE":"";
+		String url = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price[n]+tradeType + "&orderNum="
 				+ CommPay.getDeviceID() + "-" + System.currentTimeMillis() / 1000 + "&description=" + orderDesc
 				+ "&partnerid=YOUR_WX_PARTNER_ID&pkg=" + getPackage() + "." + GxPay.pkgEndFix+"&comp="+Constants.comp_name+"&appid=" + Constants.APP_ID;
 		PPLogUtil.i("pre pay url:", url);
@@ -421,9 +421,9 @@ public class GxPay {
 			char str[] = new char[j * 2];
 			int k = 0;
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				byte b = md[i];
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str);
 		} catch (NoSuchAlgorithmException e) {
