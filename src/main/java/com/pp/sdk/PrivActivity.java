@@ -16,7 +16,7 @@ public class PrivActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen);
 		((TextView) findViewById(R.id.text)).setText(R.string.priv_text);
-		Button agree = (Button) findViewById(R.id.button);
+		Button agree = findViewById(R.id.button);
 		agree.setText(R.string.priv_agree);
 		agree.setOnClickListener(new View.OnClickListener() {
 			@Override

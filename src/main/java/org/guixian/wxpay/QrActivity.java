@@ -34,7 +34,7 @@ public class QrActivity extends Activity {
 		setContentView(R.layout.screen);
 		((TextView) findViewById(R.id.text)).setText(R.string.qr_text);
 		((ImageView) findViewById(R.id.image)).setImageBitmap(qrBitmap(qrUrl));
-		Button done = (Button) findViewById(R.id.button);
+		Button done = findViewById(R.id.button);
 		done.setText(R.string.qr_done);
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -26,7 +26,6 @@ import com.calraria.babyfish.Constants;
 import com.calraria.babyfish.R;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 
 import org.cocos2dx.javascript.pay.GxPay;
 import org.guixian.wxpay.CommPay;
@@ -101,7 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		PPLogUtil.i("WxEnt.oncreate");
 		wxApi = WXAPIFactory.createWXAPI(this, Constants.APP_ID , false);
-		handler=new MyHandler(this);
+		handler=new MyHandler();
 		try {
 			Intent intent = getIntent();
 			wxApi.handleIntent(intent, this);
@@ -213,10 +212,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private static class MyHandler extends Handler {
-		public MyHandler(WXEntryActivity activity) {
-			new WeakReference<WXEntryActivity>(activity);
-		}
-		
 		@Override
 		public void handleMessage(Message msg) {
 			int taskId = msg.what;

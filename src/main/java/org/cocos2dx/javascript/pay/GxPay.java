@@ -112,7 +112,7 @@ public class GxPay {
 	public static void DoInit(AppActivity activity) {
 		try {
 			PPLogUtil.i("gxPay.DoInit");
-			org.guixian.wxpay.Util.isLogDebug=PPLogUtil.isIsdebug();
+			Util.isLogDebug=PPLogUtil.isIsdebug();
 			if (appActivity == null) {
 				appActivity = activity;
 				CommPay.setContext(activity);
@@ -392,12 +392,12 @@ public class GxPay {
 	public static String createSign(SortedMap<String, Object> params) {
 
 		StringBuffer sb = new StringBuffer();
-		Set es = params.entrySet();
-		Iterator it = es.iterator();
+		Set<Map.Entry<String, Object>> es = params.entrySet();
+		Iterator<Map.Entry<String, Object>> it = es.iterator();
 
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String k = (String) entry.getKey();
+			Map.Entry<String, Object> entry = it.next();
+			String k = entry.getKey();
 			Object v = entry.getValue();
 
 			if (null != v && !"".equals(v) && !"sign".equals(k)
@@ -511,7 +511,7 @@ public class GxPay {
 				PPLogUtil.i("GxPay.checkFacParm length >1 break;");
 				return;
 			}
-			final String jsCallStr = String.format("cc.onNotePkey();");
+			final String jsCallStr = "cc.onNotePkey();";
 			PPLogUtil.i("gxpay.checkFacParm..jsCallStr:" + jsCallStr);
 			appActivity.runOnGLThread(new Runnable() {
 				@Override
@@ -569,7 +569,7 @@ public class GxPay {
 	protected static void unRegSucc() {
 		  try {
 			  sendUnregMsg();
-			  final String jsCallStr = String.format("cc.onUnregAccBack();");
+			  final String jsCallStr = "cc.onUnregAccBack();";
 			  Util.LogInfo("GxUtil.unRegSucc..jsCallStr:" + jsCallStr);
 			  appActivity.runOnGLThread(new Runnable() {
 				  @Override
