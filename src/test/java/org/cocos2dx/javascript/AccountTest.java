@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class AccountTest extends JobTestBase {
+public class AccountTest extends AppTestBase {
 	@Test
 	public void shareWithoutWeChatSaysSo() throws Exception {
 		start();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // The README's example: starts the program as Android does, plays the game script and the WeChat app, and prints
 // what the game hears (the bridge's log lines) and what the user sees (toasts).
-public class ExampleRun extends JobTestBase {
+public class ExampleRun extends AppTestBase {
 	static void say(String what) {
 		System.out.println("== " + what);
 	}

@@ -11,7 +11,7 @@ import org.guixian.wxpay.CommPay;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class LoginTest extends JobTestBase {
+public class LoginTest extends AppTestBase {
 	@Test
 	public void doLoginWithoutWeChatSaysSo() throws Exception {
 		GxPay.DoLogin(start());

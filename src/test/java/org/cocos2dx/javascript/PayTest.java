@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-public class PayTest extends JobTestBase {
+public class PayTest extends AppTestBase {
 	/** Pays through the QR screen (WeChat is absent); marks the user paid at the stand-in first when paid. */
 	String payByQr(AppActivity app, boolean paid, boolean doneButton) throws Exception {
 		pay(app);

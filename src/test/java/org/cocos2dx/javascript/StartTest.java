@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-public class StartTest extends JobTestBase {
+public class StartTest extends AppTestBase {
 	@Test
 	public void firstStartAsksConsentThenInitsAndAsksTheScriptForKeys() throws Exception {
 		AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();

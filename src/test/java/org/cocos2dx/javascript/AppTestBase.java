@@ -27,9 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-// What the tests of the jobs share: the stand-in server, a fresh start of the program and the game script's side.
+// What the tests share: the stand-in server, a fresh start of the program and the game script's side.
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 	static final String PAY_KEY = "test-pay-key";
 	StandInServer server;
 
